@@ -5,6 +5,7 @@ import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.lornebex.radio.RadioModule;
 import com.lornebex.tutorial.TutorialModule;
 
 import java.util.Arrays;
@@ -19,7 +20,8 @@ public class AppPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         return Arrays.<NativeModule>asList(
-                new TutorialModule(reactContext)
+                new TutorialModule(reactContext),
+                new RadioModule(reactContext)
         );
     }
 

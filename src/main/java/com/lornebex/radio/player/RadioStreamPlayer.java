@@ -73,6 +73,9 @@ public class RadioStreamPlayer implements MediaPlayer.OnPreparedListener,
             if (!TextUtils.isEmpty(streamUrl)) {
                 this.streamSource = streamSource;
                 try {
+                    // MediaPlayer takes a source only in IDLE, so a used player (after an error,
+                    // say) is reset first.
+                    reset();
                     // The state is set before setDataSource; on failure reset returns it to IDLE,
                     // so the caller never sees a half-initialized player.
                     moveToState(PlayerState.STATE_INITIALIZED);

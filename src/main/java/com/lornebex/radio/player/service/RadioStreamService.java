@@ -194,8 +194,9 @@ public class RadioStreamService extends Service implements AudioFocusHelper.Audi
                     // Play if autoplay was requested and focus is held, otherwise mute
                     tryToGetAudioFocus();
                     // Autoplay needs both the request flag and granted focus; anything else ends
-                    // muted.
-                    moveToState(playOnLoad && audioFocus == AudioFocusHelper.AF_FOCUSED ? RADIO_SERVICE_STATE_ON : RADIO_SERVICE_STATE_OFF);
+                    // muted. Only the load ends here: a prepare that resumes after a mute plays on.
+                    if (radioServiceState == RADIO_SERVICE_STATE_LOADING)
+                        moveToState(playOnLoad && audioFocus == AudioFocusHelper.AF_FOCUSED ? RADIO_SERVICE_STATE_ON : RADIO_SERVICE_STATE_OFF);
                     break;
                 case 4:
                     // Playing:
