@@ -81,6 +81,7 @@ public class RadioModuleTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(streamUrl), new ShadowMediaPlayer.MediaInfo(3600000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
             mediaPlayer = player;
+            // As on a device, a call in a state that MediaPlayer forbids fails.
             shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         });
 
