@@ -127,8 +127,8 @@ public class TelecHidTest {
         assertEquals(Arrays.asList(STATE_CONNECTING), states);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        await(STATE_CONNECT_TIMEOUT);
         await(STATE_DISCONNECTED);
+        assertEquals(Arrays.asList(STATE_CONNECTING, STATE_CONNECT_TIMEOUT, STATE_DISCONNECTED), states);
         assertEquals(-1, remote.getInputStream().read());
     }
 
