@@ -2,9 +2,10 @@
  * Stand-in for the native library telec_fbx that fr.eltaren.teleclib.TelecHid loads: the real one
  * drives a TV box, a device that can't be had here. This one talks to the device over plain TCP,
  * one text line at a time:
- * - nConnect reports 1 (connecting), connects to mHostname:mPort (3 when that fails), reports 2
- *   (connected) once the device answers with one line, then blocks until the device closes (4,
- *   dropped) or nDisconnect is called (0, idle), and returns;
+ * - nConnect reports 1 (connecting), connects to mHostname:mPort (3 when that fails), writes
+ *   "appName <mAppName>" so that the box can show its remote, reports 2 (connected) once the
+ *   device answers with one line, then blocks until the device closes (4, dropped) or nDisconnect
+ *   is called (0, idle), and returns;
  * - nDisconnect ends a pending or open connection, so that nConnect returns (reporting 0);
  * - send* and set*Enabled write "<call> <value>" to the device while connected.
  */
@@ -128,6 +129,7 @@ JNIEXPORT void JNICALL Java_fr_eltaren_teleclib_TelecHid_nConnect(JNIEnv *env, j
     jclass clazz = (*env)->GetObjectClass(env, thiz);
     jstring hostname = (*env)->GetObjectField(env, thiz, (*env)->GetFieldID(env, clazz, "mHostname", "Ljava/lang/String;"));
     int port = (*env)->GetIntField(env, thiz, (*env)->GetFieldID(env, clazz, "mPort", "I"));
+    jstring appName = (*env)->GetObjectField(env, thiz, (*env)->GetFieldID(env, clazz, "mAppName", "Ljava/lang/String;"));
     char byte;
     int status;
 
@@ -156,6 +158,14 @@ JNIEXPORT void JNICALL Java_fr_eltaren_teleclib_TelecHid_nConnect(JNIEnv *env, j
     pthread_mutex_lock(&ctx->lock);
     ctx->fd = fd;
     pthread_mutex_unlock(&ctx->lock);
+
+    const char *name = appName != NULL ? (*env)->GetStringUTFChars(env, appName, NULL) : NULL;
+    if (dprintf(fd, "appName %s\n", name != NULL ? name : "") < 0) {
+        perror("telec_fbx: write");
+    }
+    if (name != NULL) {
+        (*env)->ReleaseStringUTFChars(env, appName, name);
+    }
 
     /* The device accepts the remote by answering with one line. */
     while ((status = wait_for_device(ctx, &byte)) == 1 && byte != '\n') {

@@ -55,7 +55,7 @@ public class TelecHidTest {
     }
 
     private TelecHid hid(int port) throws Exception {
-        return new TelecHid("test", LOOPBACK, port, listener);
+        return new TelecHid("Box app", LOOPBACK, port, listener);
     }
 
     /** Runs the listener calls that TelecHid posts, up to the given state. */
@@ -73,6 +73,7 @@ public class TelecHidTest {
         remote = device.accept();
         lines = new BufferedReader(new InputStreamReader(remote.getInputStream(), StandardCharsets.UTF_8));
         await(STATE_CONNECTING);
+        assertEquals("appName Box app", lines.readLine());
         OutputStream out = remote.getOutputStream();
         out.write("OK\n".getBytes(StandardCharsets.UTF_8));
         out.flush();
@@ -129,7 +130,9 @@ public class TelecHidTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         await(STATE_DISCONNECTED);
         assertEquals(Arrays.asList(STATE_CONNECTING, STATE_CONNECT_TIMEOUT, STATE_DISCONNECTED), states);
-        assertEquals(-1, remote.getInputStream().read());
+        lines = new BufferedReader(new InputStreamReader(remote.getInputStream(), StandardCharsets.UTF_8));
+        assertEquals("appName Box app", lines.readLine());
+        assertNull(lines.readLine());
     }
 
     @Test
