@@ -67,13 +67,19 @@ public class TelecHidTest {
         assertEquals(state, states.get(states.size() - 1));
     }
 
-    private TelecHid connected() throws Exception {
+    /** Connects a TelecHid to the device, which reads the app's name as the first line. */
+    private TelecHid accepted(int timeout) throws Exception {
         TelecHid hid = hid(device.getLocalPort());
-        hid.connect(30);
+        hid.connect(timeout);
         remote = device.accept();
         lines = new BufferedReader(new InputStreamReader(remote.getInputStream(), StandardCharsets.UTF_8));
         await(STATE_CONNECTING);
         assertEquals("appName Box app", lines.readLine());
+        return hid;
+    }
+
+    private TelecHid connected() throws Exception {
+        TelecHid hid = accepted(30);
         OutputStream out = remote.getOutputStream();
         out.write("OK\n".getBytes(StandardCharsets.UTF_8));
         out.flush();
@@ -121,17 +127,13 @@ public class TelecHidTest {
 
     @Test
     public void aDeviceThatNeverAnswersTimesOut() throws Exception {
-        hid(device.getLocalPort()).connect(5);
-        remote = device.accept();
-        await(STATE_CONNECTING);
+        accepted(5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(Arrays.asList(STATE_CONNECTING), states);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         await(STATE_DISCONNECTED);
         assertEquals(Arrays.asList(STATE_CONNECTING, STATE_CONNECT_TIMEOUT, STATE_DISCONNECTED), states);
-        lines = new BufferedReader(new InputStreamReader(remote.getInputStream(), StandardCharsets.UTF_8));
-        assertEquals("appName Box app", lines.readLine());
         assertNull(lines.readLine());
     }
 
