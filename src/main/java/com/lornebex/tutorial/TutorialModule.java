@@ -13,9 +13,9 @@ import com.facebook.react.bridge.ReactMethod;
 public class TutorialModule extends ReactContextBaseJavaModule {
     /**
      * Must differ from other request codes used with the same activity, or their results would be
-     * taken for the tutorial's.
+     * taken for the tutorial's, and fit in 16 bits, as the host FragmentActivity requires.
      */
-    private static final int TUTORIAL_REQUEST_CODE = 382923;
+    private static final int TUTORIAL_REQUEST_CODE = 38292;
 
     @Nullable
     private Callback callback;

@@ -399,12 +399,23 @@ public class TelecHid {
 			// For example, 42 has 2 digits and is sent as 4 then 2, each as a press followed by a
 			// release.
 			int digitCount = 0;
-			if (channelId >= 100) {
+			if (channelId >= 1000) {
+				digitCount = 4;
+			} else if (channelId >= 100) {
 				digitCount = 3;
 			} else if (channelId >= 10) {
 				digitCount = 2;
 			} else {
 				digitCount = 1;
+			}
+
+			if (digitCount > 3) {
+				// Only 1000 has four digits: 1, then the zeros below.
+				if (!sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1))
+						|| !sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_1))) {
+					return false;
+				}
+				channelId -= 1000;
 			}
 
 			if (digitCount > 2) {

@@ -32,6 +32,7 @@ import com.lornebex.AppPackage;
 import com.lornebex.MainActivity;
 import com.lornebex.radio.api.ErrorMessage;
 import com.lornebex.radio.api.ServiceBaseCallback;
+import com.lornebex.radio.player.IRadioStreamPlayer;
 import com.lornebex.radio.player.notification.NotificationHelper;
 import com.lornebex.radio.player.service.PlayAction;
 import com.lornebex.radio.player.service.RadioStreamService;
@@ -232,6 +233,13 @@ public class RadioModuleTest {
                 RADIO_SERVICE_STATE_ON, RADIO_SERVICE_STATE_OFF, RADIO_SERVICE_STATE_ON), states);
         assertTrue(mediaPlayer.isPlaying());
 
+        // The player's pause, which the service leaves to mute, resumes with play as well.
+        IRadioStreamPlayer player = ReflectionHelpers.getField(service.get(), "player");
+        player.pause();
+        player.play();
+        idle();
+        assertTrue(mediaPlayer.isPlaying());
+
         module.setVolume(-0.5f);
         deliver();
         assertEquals(0f, shadowOf(mediaPlayer).getLeftVolume(), 0f);
@@ -288,8 +296,49 @@ public class RadioModuleTest {
         idle();
         deliver();
         assertFalse(mediaPlayer.isPlaying());
+
+        // Another app takes the focus for good; play asks for it again.
+        focusListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        module.setRadioEnabled(true);
+        deliver();
+        assertTrue(mediaPlayer.isPlaying());
         assertEquals(List.of(RADIO_SERVICE_STATE_LOADING, RADIO_SERVICE_STATE_ON,
-                RADIO_SERVICE_STATE_OFF, RADIO_SERVICE_STATE_ON, RADIO_SERVICE_STATE_OFF), states);
+                RADIO_SERVICE_STATE_OFF, RADIO_SERVICE_STATE_ON, RADIO_SERVICE_STATE_OFF,
+                RADIO_SERVICE_STATE_ON), states);
+    }
+
+    private void stopAndDestroy() {
+        module.stop();
+        deliver();
+        service.destroy();
+        service = null;
+    }
+
+    @Test
+    public void stopEndsTheServiceWhileLoadingMutedOrPreparing() throws Exception {
+        // Stopped before the stream's URL has come; the load ends after the service.
+        serve();
+        module.link(server.url("/radio").toString(), true);
+        deliver();
+        RadioStreamService stopped = service.get();
+        stopAndDestroy();
+        await(() -> ReflectionHelpers.getField(stopped, "mStreamInfo") != null);
+
+        serve();
+        link(true);
+        module.setRadioEnabled(false);
+        deliver();
+        stopAndDestroy();
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(streamUrl), new ShadowMediaPlayer.MediaInfo(3600000, 1000));
+        serve();
+        module.link(server.url("/radio").toString(), true);
+        deliver();
+        await(() -> shadowOf(mediaPlayer).getState() == ShadowMediaPlayer.State.PREPARING);
+        stopAndDestroy();
+        assertEquals(List.of(RADIO_SERVICE_STATE_LOADING, RADIO_SERVICE_STATE_STOP,
+                RADIO_SERVICE_STATE_LOADING, RADIO_SERVICE_STATE_ON, RADIO_SERVICE_STATE_OFF, RADIO_SERVICE_STATE_STOP,
+                RADIO_SERVICE_STATE_LOADING, RADIO_SERVICE_STATE_STOP), states);
     }
 
     @Test
@@ -304,5 +353,11 @@ public class RadioModuleTest {
         link(true);
         assertEquals(RADIO_SERVICE_STATE_ON, (int) states.get(states.size() - 1));
         assertTrue(mediaPlayer.isPlaying());
+
+        // A stop after an error, when MediaPlayer has also reported completion, still ends at STOP.
+        shadowOf(mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        module.stop();
+        deliver();
+        assertEquals(RADIO_SERVICE_STATE_STOP, (int) states.get(states.size() - 1));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
 
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -34,7 +35,8 @@ public class TutorialModuleTest {
 
     @Test
     public void presentTutorialCallsBackWithTheChosenMode() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        // MainActivity, React Native's host, is a FragmentActivity, which takes 16-bit request codes only.
+        Activity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         reactContext.onHostResume(host);
         module().presentTutorial(TutorialActivity.APP_MODE_CASUAL, false, callback);
 

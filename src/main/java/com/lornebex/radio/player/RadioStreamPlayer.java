@@ -149,8 +149,17 @@ public class RadioStreamPlayer implements MediaPlayer.OnPreparedListener,
 
     @Override
     public void stop() {
-        moveToState(PlayerState.STATE_STOPPED);
-        mediaPlayer.stop();
+        // MediaPlayer stops only once prepared; a muted player holds no stream, and after an error
+        // MediaPlayer also reports completion.
+        switch (playerState) {
+            case PlayerState.STATE_PREPARED:
+            case PlayerState.STATE_STARTED:
+                moveToState(PlayerState.STATE_STOPPED);
+                mediaPlayer.stop();
+                break;
+            default:
+                break;
+        }
     }
 
     @Override
@@ -167,7 +176,7 @@ public class RadioStreamPlayer implements MediaPlayer.OnPreparedListener,
                 try {
                     mediaPlayer.setDataSource(streamSource.getStreamUrl());
                 } catch (IOException e) {
-                    // ignore
+                    reset();
                 }
                 break;
             default:
@@ -182,7 +191,8 @@ public class RadioStreamPlayer implements MediaPlayer.OnPreparedListener,
             case PlayerState.STATE_PAUSED:
             case PlayerState.STATE_PLAYBACK_COMPLETED:
                 moveToState(PlayerState.STATE_PAUSED);
-                this.mediaPlayer.pause();
+                // Stopped rather than paused, as play prepares again from PAUSED.
+                this.mediaPlayer.stop();
                 break;
             default:
                 break;
@@ -201,7 +211,6 @@ public class RadioStreamPlayer implements MediaPlayer.OnPreparedListener,
         switch (playerState) {
             case PlayerState.STATE_PREPARED:
             case PlayerState.STATE_STARTED:
-            case PlayerState.STATE_PAUSED:
             case PlayerState.STATE_PLAYBACK_COMPLETED:
                 // Seeking is applied only in states where MediaPlayer allows it; other states drop
                 // the request.
@@ -211,6 +220,7 @@ public class RadioStreamPlayer implements MediaPlayer.OnPreparedListener,
             case PlayerState.STATE_IDLE:
             case PlayerState.STATE_INITIALIZED:
             case PlayerState.STATE_PREPARING:
+            case PlayerState.STATE_PAUSED:
             case PlayerState.STATE_STOPPED:
             case PlayerState.STATE_ERROR:
             default:

@@ -81,7 +81,10 @@ public class RadioStreamService extends Service implements AudioFocusHelper.Audi
                     onLinkToService(intent);
                     break;
                 case PlayAction.ACTION_PLAY:
-                    // Play is ignored until audio focus is held.
+                    // Play is ignored until audio focus is held; muted, it asks again, since another
+                    // app may have taken the focus for good.
+                    if (radioServiceState == RADIO_SERVICE_STATE_OFF)
+                        tryToGetAudioFocus();
                     if (audioFocus == AudioFocusHelper.AF_FOCUSED)
                         moveToState(RADIO_SERVICE_STATE_ON);
                     break;
@@ -139,7 +142,9 @@ public class RadioStreamService extends Service implements AudioFocusHelper.Audi
                 @Override
                 public void onSuccess(EquidiaStreamInfo streamInfo) {
                     mStreamInfo = streamInfo;
-                    player.setDataSource(new RadioStreamSource(streamInfo.stream_url));
+                    // A service stopped during the load has released its player.
+                    if (player != null)
+                        player.setDataSource(new RadioStreamSource(streamInfo.stream_url));
                 }
 
                 @Override
