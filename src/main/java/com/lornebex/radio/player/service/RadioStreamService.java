@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.lornebex.radio.api.EquidiaStreamInfo;
 import com.lornebex.radio.player.IRadioStreamPlayer;
+import com.lornebex.radio.player.PlayerState;
 import com.lornebex.radio.player.RadioStreamPlayer;
 import com.lornebex.radio.player.model.RadioStreamSource;
 import com.lornebex.radio.player.notification.NotificationHelper;
@@ -189,11 +190,11 @@ public class RadioStreamService extends Service implements AudioFocusHelper.Audi
         // A nonzero what is treated as a player error, whatever the state value.
         if (what == 0) {
             switch(state){
-                case 2:
+                case PlayerState.STATE_PREPARING:
                     // Loading: show background loading notification
                     startForeground(NotificationHelper.NOTIFICATION_ID, notification.updateNotification());
                     break;
-                case 3:
+                case PlayerState.STATE_PREPARED:
                     // Prepared:
                     // Request Audio focus
                     // Play if autoplay was requested and focus is held, otherwise mute
@@ -203,7 +204,7 @@ public class RadioStreamService extends Service implements AudioFocusHelper.Audi
                     if (radioServiceState == RADIO_SERVICE_STATE_LOADING)
                         moveToState(playOnLoad && audioFocus == AudioFocusHelper.AF_FOCUSED ? RADIO_SERVICE_STATE_ON : RADIO_SERVICE_STATE_OFF);
                     break;
-                case 4:
+                case PlayerState.STATE_STARTED:
                     // Playing:
                     // Request Audio focus
                     // Move to foreground state
@@ -217,8 +218,8 @@ public class RadioStreamService extends Service implements AudioFocusHelper.Audi
                     setWifiLockEnabled(true);
                     becomingNoisyHelper.onPlay();
                     break;
-                case 5:
-                    // Stopped:
+                case PlayerState.STATE_PAUSED:
+                    // Paused (muted):
                     // Move to background state
                     // Give up wifilock
                     // Update notification
