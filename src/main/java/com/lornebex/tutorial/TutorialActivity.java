@@ -81,7 +81,7 @@ public class TutorialActivity extends AppCompatActivity {
         // The background is decoded 1.35 times wider than the screen height, giving the parallax
         // scroller room to move horizontally.
         float ratio = 1.35f;
-        int height = Math.round(size.y);
+        int height = size.y;
         int width = Math.round(height * ratio);
 
         Glide.with(this)

@@ -419,8 +419,7 @@ public class TelecHid {
 			}
 
 			if (digitCount > 2) {
-				// The division is already an integer, so floor does not change the result.
-				int digit = (int) Math.floor(channelId / 100);
+				int digit = channelId / 100;
 				int keyCode = keyCodeForDigit(digit);
 
 				// Stops at the first digit that fails to send, so part of the number may already
@@ -436,7 +435,7 @@ public class TelecHid {
 			}
 
 			if (digitCount > 1) {
-				int digit = (int) Math.floor(channelId / 10);
+				int digit = channelId / 10;
 				int keyCode = keyCodeForDigit(digit);
 
 				if (!sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode))) {

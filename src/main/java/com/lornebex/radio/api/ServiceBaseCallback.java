@@ -33,7 +33,7 @@ public abstract class ServiceBaseCallback<R> implements Callback<R> {
         if (callback != null) {
             int statusCode = response.code();
             if (response.isSuccessful()) {
-                callback.onSuccess(response.body() == null ? null : response.body());
+                callback.onSuccess(response.body());
                 callback.onFinal(true);
             } else {
                 // handling failure
