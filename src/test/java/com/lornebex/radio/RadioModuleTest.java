@@ -136,6 +136,15 @@ public class RadioModuleTest {
         link(server.url("/radio").toString(), playOnLoad);
     }
 
+    /** Links with a stream whose prepare lasts a second, and returns while the player prepares. */
+    private void linkUntilPreparing() throws InterruptedException {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(streamUrl), new ShadowMediaPlayer.MediaInfo(3600000, 1000));
+        serve();
+        module.link(server.url("/radio").toString(), true);
+        deliver();
+        await(() -> mediaPlayer != null && shadowOf(mediaPlayer).getState() == ShadowMediaPlayer.State.PREPARING);
+    }
+
     /** The service logs each load error with its status and error object. */
     private static ShadowLog.LogItem lastError() {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("RadioStreamService");
@@ -255,11 +264,7 @@ public class RadioModuleTest {
 
     @Test
     public void notificationFollowsThePlayer() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(streamUrl), new ShadowMediaPlayer.MediaInfo(3600000, 1000));
-        serve();
-        module.link(server.url("/radio").toString(), true);
-        deliver();
-        await(() -> mediaPlayer != null && shadowOf(mediaPlayer).getState() == ShadowMediaPlayer.State.PREPARING);
+        linkUntilPreparing();
         Notification loading = notification();
         assertTrue(loading.extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE));
         assertNull(loading.actions);
@@ -330,11 +335,7 @@ public class RadioModuleTest {
         deliver();
         stopAndDestroy();
 
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(streamUrl), new ShadowMediaPlayer.MediaInfo(3600000, 1000));
-        serve();
-        module.link(server.url("/radio").toString(), true);
-        deliver();
-        await(() -> shadowOf(mediaPlayer).getState() == ShadowMediaPlayer.State.PREPARING);
+        linkUntilPreparing();
         stopAndDestroy();
         assertEquals(List.of(RADIO_SERVICE_STATE_LOADING, RADIO_SERVICE_STATE_STOP,
                 RADIO_SERVICE_STATE_LOADING, RADIO_SERVICE_STATE_ON, RADIO_SERVICE_STATE_OFF, RADIO_SERVICE_STATE_STOP,
